@@ -191,7 +191,7 @@ class SinusSimulaceTest {
                 .filter(i -> i.getMethod().getName().equals("write")).count() <= 3);
 
         sketch.start = 1;
-        while (sketch.theta == 0) Thread.sleep(10);
+        for (int i = 0; i < 200 && sketch.theta == 0; i++) Thread.sleep(10);
         draw();
         verify(port, timeout(2000)).write("//A" + sketch.hox + "." + sketch.hoy + "&");
         assertNotEquals(350, sketch.hoy);

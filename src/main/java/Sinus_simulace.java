@@ -82,9 +82,10 @@ public class Sinus_simulace extends PApplet {
         // gives 202.8, minus 320 is -117.2, and (149.8 * 2.34) truncates to 350, which is the
         // default.
         hox = hodnota_x = PApplet.parseInt((slider2Pos + 267) * 2.34F);
-        // The centre wave sample (within ±75) becomes 200..500, with 350 at the axis. val_y is
-        // truncated before doubling, so only even values occur.
-        hoy = hodnota_y = 350 - PApplet.parseInt(val_y)*2;
+        // While started, the centre wave sample (within ±75) becomes 200..500, with 350 at the
+        // axis; stopped, it is 350, as the sender sends. val_y is truncated before doubling, so
+        // only even values occur.
+        hoy = hodnota_y = (start == 1) ? 350 - PApplet.parseInt(val_y)*2 : 350;
         // Speed from slider 1 runs from 30 to 100 ms. The knob's starting position gives 149.8 /
         // 4.25 = 35.2, so rychlost is 65.
         rychlost = PApplet.parseInt((slider1Pos + 267)/4.25F) +30; 
@@ -152,8 +153,9 @@ public class Sinus_simulace extends PApplet {
                         if (++j < i) COMlist += ",  ";
                     }
                     String COMx = JOptionPane.showInputDialog("Which COM port is correct? (a,b,..):\n"+COMlist);
-                    if (COMx == null) exit();
-                    if (COMx.isEmpty()) exit();
+                    // exit() only ends the program after setup(), so return here.
+                    if (COMx == null) { exit(); return; }
+                    if (COMx.isEmpty()) { exit(); return; }
                     // Maps the first letter typed to a 1-based index: 'a' gives 1, which selects
                     // Serial.list()[0].
                     i = PApplet.parseInt(COMx.toLowerCase().charAt(0) - 97) + 1;

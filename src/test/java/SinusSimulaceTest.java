@@ -96,10 +96,10 @@ class SinusSimulaceTest {
         for (int answer = 1; answer <= 3; answer++) {       // Cancel, empty, a letter past the list
             exits = 0;
             sketch.try_ports();
-            dialogs.verify(() -> JOptionPane.showMessageDialog(null,
-                    "COM port is not available (may\nbe in use by another program)"), times(answer));
             assertTrue(exits > 0);
         }
+        dialogs.verify(() -> JOptionPane.showMessageDialog(null,
+                "COM port is not available (may\nbe in use by another program)"));  // the letter alone
         assertEquals(2, opened.size());
 
         exits = 0;
@@ -146,7 +146,10 @@ class SinusSimulaceTest {
             assertEquals(75 * Math.sin(0.02 + i * sketch.dx), sketch.yvalues[i], 0.01);
         }
         draw();
-        assertEquals(350 - 2 * (int) sketch.yvalues[18], sketch.hoy);
+        assertEquals(sketch.yvalues[18], sketch.val_y);
+        sketch.start = 1;
+        draw();
+        assertEquals(350 - 2 * (int) sketch.val_y, sketch.hoy);
         assertNotEquals(350, sketch.hoy);
     }
 

@@ -158,7 +158,7 @@ public class Sinus_simulace extends PApplet {
                     if (COMx.isEmpty()) { exit(); return; }
                     // Maps the first letter typed to a 1-based index: 'a' gives 1, which selects
                     // Serial.list()[0].
-                    i = PApplet.parseInt(COMx.toLowerCase().charAt(0) - 97) + 1;
+                    i = COMx.toLowerCase().charAt(0) - 97 + 1;
                 }
                 // With exactly one port no dialog is shown and i stays 1.
                 String portName = Serial.list()[i-1];           //      txt.check com port vstupujici do funkce
